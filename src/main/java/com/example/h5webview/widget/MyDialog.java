@@ -1,0 +1,17 @@
+package com.example.h5webview.widget;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+
+public class MyDialog extends Dialog {
+
+    /** Shows layout in a dialog of the given style; a width or height of 0 keeps the layout's own size. */
+    public MyDialog(Context context, int width, int height, View layout, int style) {
+        super(context, style);
+        setContentView(layout);
+        if (width > 0 && height > 0) {
+            getWindow().setLayout(width, height);
+        }
+    }
+}
