@@ -5,7 +5,6 @@ package com.hjq.permissions;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -13,6 +12,8 @@ import android.provider.Settings;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 
 public final class XXPermissions {
     private final Activity activity;
@@ -31,59 +32,46 @@ public final class XXPermissions {
         return this;
     }
 
-    /** Already granted permissions go straight to onGranted; the rest are asked of the system. */
     public void request(OnPermissionCallback callback) {
-        List<String> missing = new ArrayList<>();
+        RequestFragment fragment = new RequestFragment();
         for (String permission : permissions) {
-            if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
-                missing.add(permission);
+            if (activity.checkSelfPermission(permission) != PERMISSION_GRANTED) {
+                fragment.missing.add(permission);
             }
         }
-        if (missing.isEmpty()) {
-            callback.onGranted(permissions, true);
-            return;
-        }
-        RequestFragment fragment = new RequestFragment();
-        fragment.permissions = missing.toArray(new String[0]);
         fragment.callback = callback;
-        activity.getFragmentManager().beginTransaction().add(fragment, null).commitAllowingStateLoss();
+        if (fragment.missing.isEmpty()) {
+            callback.onGranted(permissions, true);
+        } else {
+            activity.getFragmentManager().beginTransaction().add(fragment, null).commitAllowingStateLoss();
+        }
     }
 
-    /** Opens this app's page in the system settings, where the user can grant what was refused. */
     public static void startPermissionActivity(Activity activity, List<String> permissions) {
         activity.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 Uri.fromParts("package", activity.getPackageName(), null)));
     }
 
-    /** A fragment without a view that asks the system and hands its answer to the callback. */
+    /** Asks the system for the missing permissions and hands its answer to the callback. */
     public static final class RequestFragment extends Fragment {
-        String[] permissions;
+        final List<String> missing = new ArrayList<>();
         OnPermissionCallback callback;
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            if (callback == null) {
-                getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
-            } else {
-                requestPermissions(permissions, 1);
-            }
+            requestPermissions(missing.toArray(new String[0]), 1);
         }
 
         @Override
         public void onRequestPermissionsResult(int requestCode, String[] names, int[] results) {
-            List<String> granted = new ArrayList<>();
-            List<String> denied = new ArrayList<>();
+            getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+            List<String> granted = new ArrayList<>(), denied = new ArrayList<>();
             boolean never = false;
             for (int i = 0; i < names.length; i++) {
-                if (results[i] == PackageManager.PERMISSION_GRANTED) {
-                    granted.add(names[i]);
-                } else {
-                    denied.add(names[i]);
-                    never |= !shouldShowRequestPermissionRationale(names[i]);
-                }
+                (results[i] == PERMISSION_GRANTED ? granted : denied).add(names[i]);
+                never |= results[i] != PERMISSION_GRANTED && !shouldShowRequestPermissionRationale(names[i]);
             }
-            getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
             if (!granted.isEmpty()) {
                 callback.onGranted(granted, denied.isEmpty());
             }

@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
+        showNormalDialog();
     }
 
     protected void hideBottomUIMenu() {

@@ -14,7 +14,6 @@ import okhttp3.Response;
 public class OKHttpNetManager {
     private static final OkHttpClient client = new OkHttpClient();
 
-    /** Fetches the URL off the main thread and answers on the main thread. */
     public void get(String url, INetCallback callback, Context context) {
         Handler main = new Handler(context.getMainLooper());
         client.newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {

@@ -19,11 +19,9 @@ import okhttp3.Response;
 import okio.BufferedSink;
 import okio.Okio;
 
-/** What the page's bridge does: save a data URL image, download a file, call or dial a number. */
 public class Method {
     private static final OkHttpClient client = new OkHttpClient();
 
-    /** Decodes the base64 after the comma into file name in the public Pictures folder. */
     public static void saveBase64ToLocal(Activity activity, String dataUrl, String name) {
         File file = publicFile(Environment.DIRECTORY_PICTURES, name);
         try (BufferedSink sink = Okio.buffer(Okio.sink(file))) {
@@ -36,7 +34,6 @@ public class Method {
         toast(activity, "图片已保存: " + file.getPath());
     }
 
-    /** Fetches url off the main thread into file name in the public Download folder. */
     public static void downloadFile(Activity activity, String url, long size, String name) {
         File file = publicFile(Environment.DIRECTORY_DOWNLOADS, name);
         client.newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
@@ -63,7 +60,6 @@ public class Method {
         });
     }
 
-    /** CALL places the call, anything else opens the dialer with the number. */
     public static void callPhone(Activity activity, boolean isCall, String number) {
         activity.startActivity(new Intent(isCall ? Intent.ACTION_CALL : Intent.ACTION_DIAL, Uri.parse("tel:" + number)));
     }

@@ -6,7 +6,7 @@ import android.view.View;
 
 public class MyDialog extends Dialog {
 
-    /** Shows layout in a dialog of the given style; a width or height of 0 keeps the layout's own size. */
+    /** A width or height of 0 keeps the layout's own size. */
     public MyDialog(Context context, int width, int height, View layout, int style) {
         super(context, style);
         setContentView(layout);
