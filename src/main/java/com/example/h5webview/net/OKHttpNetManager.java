@@ -12,7 +12,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 public class OKHttpNetManager {
-    private static final OkHttpClient client = new OkHttpClient();
+    public static final OkHttpClient client = new OkHttpClient();
 
     public void get(String url, INetCallback callback, Context context) {
         Handler main = new Handler(context.getMainLooper());

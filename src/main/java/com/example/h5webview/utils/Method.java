@@ -8,20 +8,19 @@ import android.os.Environment;
 import android.util.Base64;
 import android.widget.Toast;
 
+import com.example.h5webview.net.OKHttpNetManager;
+
 import java.io.File;
 import java.io.IOException;
 
 import okhttp3.Call;
 import okhttp3.Callback;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okio.BufferedSink;
 import okio.Okio;
 
 public class Method {
-    private static final OkHttpClient client = new OkHttpClient();
-
     public static void saveBase64ToLocal(Activity activity, String dataUrl, String name) {
         File file = publicFile(Environment.DIRECTORY_PICTURES, name);
         try (BufferedSink sink = Okio.buffer(Okio.sink(file))) {
@@ -36,7 +35,7 @@ public class Method {
 
     public static void downloadFile(Activity activity, String url, long size, String name) {
         File file = publicFile(Environment.DIRECTORY_DOWNLOADS, name);
-        client.newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
+        OKHttpNetManager.client.newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 toast(activity, "下载失败");
