@@ -44,6 +44,7 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.security.Permission;
+import java.util.function.Supplier;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -61,6 +62,8 @@ public class MainActivityTest {
     @Before
     public void startServer() throws Exception {
         server.start(InetAddress.getByName("127.0.0.1"), 0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
     }
 
     @After
@@ -69,8 +72,15 @@ public class MainActivityTest {
         server.shutdown();
     }
 
-    private ShadowActivity launch() {
+    private ShadowActivity launch() throws Exception {
+        return launch(new MockResponse().setResponseCode(404));
+    }
+
+    // The update host goes to the local server through the JVM's proxy settings
+    private ShadowActivity launch(MockResponse updateReply) throws Exception {
+        server.enqueue(updateReply);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("app.updates.example", server.takeRequest().getHeader("Host"));
         page = shadowOf(activity.main_webView);
         bridge = (InJavaScriptLocalObj) page.getJavascriptInterface("idtApp");
         return shadowOf(activity);
@@ -80,18 +90,18 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String awaitToast() throws InterruptedException {
-        for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) {
+    private static <T> T await(Supplier<T> value) throws Exception {
+        for (int i = 0; i < 300 && value.get() == null; i++) {
             Thread.sleep(10);
             idle();
         }
-        return ShadowToast.getTextOfLatestToast();
+        return value.get();
     }
 
     // Start
 
     @Test
-    public void showsThePageWithTheBridge() {
+    public void showsThePageWithTheBridge() throws Exception {
         launch();
         assertTrue(page.getLastLoadedUrl().matches("http://203\\.0\\.113\\.10:18070/idtApp/djcph5\\?t=\\d+"));
         assertTrue(activity.main_webView.getSettings().getJavaScriptEnabled());
@@ -99,7 +109,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void asksThePermissionsAndOpensSettingsWhenNeverAllowed() {
+    public void asksThePermissionsAndOpensSettingsWhenNeverAllowed() throws Exception {
         ShadowActivity shadow = launch();
         Intent request = shadow.getNextStartedActivityForResult().intent;
         String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
@@ -135,12 +145,12 @@ public class MainActivityTest {
         launch();
         server.enqueue(new MockResponse().setBody(new Buffer().write(PNG)));
         bridge.downLoadFile("{\"url\":\"" + server.url("/f.bin") + "\",\"name\":\"f.bin\",\"size\":\"" + PNG.length + "\"}");
-        assertEquals("下载完成: " + file(Environment.DIRECTORY_DOWNLOADS, "f.bin"), awaitToast());
+        assertEquals("下载完成: " + file(Environment.DIRECTORY_DOWNLOADS, "f.bin"), await(ShadowToast::getTextOfLatestToast));
         assertArrayEquals(PNG, Files.readAllBytes(file(Environment.DIRECTORY_DOWNLOADS, "f.bin").toPath()));
     }
 
     @Test
-    public void callsOrDialsTheNumber() {
+    public void callsOrDialsTheNumber() throws Exception {
         ShadowActivity shadow = launch();
         bridge.callPhone("{\"type\":\"CALL\",\"number\":\"10086\"}");
         Intent call = shadow.getNextStartedActivity();
@@ -163,25 +173,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void scanResultReachesThePage() {
+    public void scanResultReachesThePage() throws Exception {
         launch();
         assertEquals(1, scan("{\"a\":1}").getJSONObject("result").getIntValue("a"));
         assertEquals("hello", scan("hello").getString("result"));
     }
 
-    // The update check: the JVM's proxy settings send the update host to the local server
+    // The update check
 
     private Dialog launchWithUpdateReply(MockResponse reply) throws Exception {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-        server.enqueue(reply);
-        launch();
-        assertEquals("app.updates.example", server.takeRequest().getHeader("Host"));
-        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        return ShadowDialog.getLatestDialog();
+        launch(reply);
+        return await(ShadowDialog::getLatestDialog);
     }
 
     private static MockResponse reply(boolean isUpdate, String apkUrl) {
@@ -201,7 +203,7 @@ public class MainActivityTest {
         DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.onBind(null));
         dialog.findViewById(R.id.btnConfirm).performClick();
-        assertEquals("下载完成", awaitToast());
+        assertEquals("下载完成", await(ShadowToast::getTextOfLatestToast));
         ProgressBar progress = ShadowDialog.getShownDialogs().get(1).findViewById(R.id.progressBar);
         assertEquals(100, progress.getProgress());
         try (InputStream in = app.getContentResolver().openInputStream(shadowOf(app).getNextStartedActivity().getData())) {
@@ -218,7 +220,7 @@ public class MainActivityTest {
 
     // Leaving: back asks, and only the admin password leaves
 
-    private AlertDialog pressBack() {
+    private AlertDialog pressBack() throws Exception {
         launch().getNextStartedActivity();
         activity.onBackPressed();
         AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -237,7 +239,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backAsksAndCancelLeavesAllAsItWas() {
+    public void backAsksAndCancelLeavesAllAsItWas() throws Exception {
         AlertDialog question = pressBack();
         question.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
@@ -246,7 +248,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aWrongPasswordToastsAndStays() {
+    public void aWrongPasswordToastsAndStays() throws Exception {
         AlertDialog question = pressBack();
         assertTrue(enter(question, "") instanceof MyDialog);
         assertEquals("密码错误，请联系管理员 !", ShadowToast.getTextOfLatestToast());
@@ -256,7 +258,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void theAdminPasswordGoesHomeAndExits() {
+    public void theAdminPasswordGoesHomeAndExits() throws Exception {
         AlertDialog question = pressBack();
         System.setSecurityManager(new SecurityManager() {
             @Override
