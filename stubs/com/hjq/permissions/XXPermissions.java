@@ -52,7 +52,6 @@ public final class XXPermissions {
                 Uri.fromParts("package", activity.getPackageName(), null)));
     }
 
-    /** Asks the system for the missing permissions and hands its answer to the callback. */
     public static final class RequestFragment extends Fragment {
         final List<String> missing = new ArrayList<>();
         OnPermissionCallback callback;

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -119,7 +120,9 @@ public class MainActivity extends AppCompatActivity {
             }
 
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                if (Uri.parse(web_url).getAuthority().equals(Uri.parse(url).getAuthority())) {
+                    view.loadUrl(url);
+                }
                 return true;
             }
 
@@ -216,7 +219,7 @@ public class MainActivity extends AppCompatActivity {
     protected void hideBottomUIMenu() {
         //隐藏虚拟按键，并且全屏
         if (Build.VERSION.SDK_INT < 19) { // lower api
-            getWindow().getDecorView().setSystemUiVisibility(View.GONE);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else if (Build.VERSION.SDK_INT >= 19) {
             //for new api versions.
             View decorView = getWindow().getDecorView();
@@ -246,7 +249,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void doCheckAPPUpdate(Context context) {
-        String getLatestVersionUrl = "http://app.updates.example/mobile/getUpdateInfo/?unique_id=33333" +
+        String getLatestVersionUrl = "http://app.updates.example/mobile/getUpdateInfo/?unique_id=" +
                 unique_id + "&apkVersion=" + apkVersion + "&packageName=" + packageName + "&hotterNumber=0&sysName=android&type=" + type;
         Log.e("TAG", getLatestVersionUrl);
         new OKHttpNetManager().get(getLatestVersionUrl, new INetCallback() {

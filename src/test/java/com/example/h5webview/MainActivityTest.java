@@ -50,7 +50,6 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okio.Buffer;
 
-/** Launches MainActivity as the launcher would, then runs each job from it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final byte[] PNG = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==", 0);
@@ -79,8 +78,9 @@ public class MainActivityTest {
     // The update host goes to the local server through the JVM's proxy settings
     private ShadowActivity launch(MockResponse updateReply) throws Exception {
         server.enqueue(updateReply);
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "id1");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals("app.updates.example", server.takeRequest().getHeader("Host"));
+        assertTrue(server.takeRequest().getRequestLine().startsWith("GET http://app.updates.example/mobile/getUpdateInfo/?unique_id=id1&"));
         page = shadowOf(activity.main_webView);
         bridge = (InJavaScriptLocalObj) page.getJavascriptInterface("idtApp");
         return shadowOf(activity);
@@ -103,7 +103,11 @@ public class MainActivityTest {
     @Test
     public void showsThePageWithTheBridge() throws Exception {
         launch();
-        assertTrue(page.getLastLoadedUrl().matches("http://203\\.0\\.113\\.10:18070/idtApp/djcph5\\?t=\\d+"));
+        String start = page.getLastLoadedUrl();
+        assertTrue(start.matches("http://203\\.0\\.113\\.10:18070/idtApp/djcph5\\?t=\\d+"));
+        page.getWebViewClient().shouldOverrideUrlLoading(activity.main_webView, start + "1");
+        page.getWebViewClient().shouldOverrideUrlLoading(activity.main_webView, "http://example.com/");
+        assertEquals(start + "1", page.getLastLoadedUrl());
         assertTrue(activity.main_webView.getSettings().getJavaScriptEnabled());
         assertNotNull(bridge);
     }
@@ -135,7 +139,7 @@ public class MainActivityTest {
         launch();
         bridge.downLoadFile("{\"name\":\"b.png\"}");
         assertNull(ShadowToast.getTextOfLatestToast());
-        bridge.downLoadFile("{\"url\":\"data:image/png;base64," + Base64.encodeToString(PNG, 0) + "\",\"name\":\"a.png\"}");
+        bridge.downLoadFile("{\"url\":\"data:image/png;base64," + Base64.encodeToString(PNG, 0) + "\",\"name\":\"x/a.png\"}");
         assertArrayEquals(PNG, Files.readAllBytes(file(Environment.DIRECTORY_PICTURES, "a.png").toPath()));
         assertFalse(file(Environment.DIRECTORY_PICTURES, "b.png").exists());
     }

@@ -66,7 +66,7 @@ public class Method {
     private static File publicFile(String folder, String name) {
         File dir = Environment.getExternalStoragePublicDirectory(folder);
         dir.mkdirs();
-        return new File(dir, name);
+        return new File(dir, new File(name).getName());
     }
 
     private static void toast(Activity activity, String text) {
