@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         doPermissions();
         this.initParams();
-        main_webView = (MyWebView) this.findViewById(R.id.main_webView);
+        main_webView = this.findViewById(R.id.main_webView);
         initWebView();
         findViewById(R.id.btn_cs).setOnClickListener(v -> {
         });
@@ -183,8 +183,8 @@ public class MainActivity extends AppCompatActivity {
         final View adialog = inflater.inflate(R.layout.dialog_layout, null);
         //自定义Dialog
         final MyDialog dialog = new MyDialog(this, 0, 0, adialog, R.style.DialogTheme);
-        final EditText ed1 = (EditText) adialog.findViewById(R.id.edt_pwd);
-        TextView tv1 = (TextView) adialog.findViewById(R.id.tv_sure);
+        final EditText ed1 = adialog.findViewById(R.id.edt_pwd);
+        TextView tv1 = adialog.findViewById(R.id.tv_sure);
         tv1.setOnClickListener(view -> {
             dialog.dismiss();
             if ("2021".equals(ed1.getText().toString())) {
@@ -256,10 +256,10 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onSuccess(String res) {
                 Log.e("TAG", res);
-                com.alibaba.fastjson.JSONObject jsonObject = (com.alibaba.fastjson.JSONObject) JSON.parse(res);
-                com.alibaba.fastjson.JSONObject data = (com.alibaba.fastjson.JSONObject) jsonObject.get("data");
-                com.alibaba.fastjson.JSONObject updateInfo = (com.alibaba.fastjson.JSONObject) data.get("updateInfo");
-                com.alibaba.fastjson.JSONObject noticeInfo = (com.alibaba.fastjson.JSONObject) data.get("noticeInfo");
+                JSONObject jsonObject = JSON.parseObject(res);
+                JSONObject data = jsonObject.getJSONObject("data");
+                JSONObject updateInfo = data.getJSONObject("updateInfo");
+                JSONObject noticeInfo = data.getJSONObject("noticeInfo");
                 if (updateInfo != null && updateInfo.getBoolean("isUpdate") && updateInfo.getBoolean("isApk")) {
                     //更新版本
                     String title = noticeInfo.getString("title");
