@@ -161,33 +161,33 @@ public class MainActivity extends AppCompatActivity {
 
     private void showNormalDialog() {
 
-        AlertDialog.Builder normalDialog = new AlertDialog.Builder(MainActivity.this);
-        normalDialog.setIcon(null);
-        normalDialog.setTitle("温馨提示");
-        normalDialog.setMessage("请确认是否退出程序 !");
-        normalDialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+        builder.setIcon(null);
+        builder.setTitle("温馨提示");
+        builder.setMessage("请确认是否退出程序 !");
+        builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                exitMMClick();
+                showPasswordDialog();
             }
         });
-        normalDialog.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        normalDialog.show();
+        builder.show();
     }
 
-    private void exitMMClick() {
+    private void showPasswordDialog() {
         LayoutInflater inflater = getLayoutInflater();
         //自定义Dialog布局
-        final View adialog = inflater.inflate(R.layout.dialog_layout, null);
+        final View dialogView = inflater.inflate(R.layout.dialog_layout, null);
         //自定义Dialog
-        final MyDialog dialog = new MyDialog(this, 0, 0, adialog, R.style.DialogTheme);
-        final EditText ed1 = adialog.findViewById(R.id.edt_pwd);
-        TextView tv1 = adialog.findViewById(R.id.tv_sure);
-        tv1.setOnClickListener(view -> {
+        final MyDialog dialog = new MyDialog(this, 0, 0, dialogView, R.style.DialogTheme);
+        final EditText edtPwd = dialogView.findViewById(R.id.edt_pwd);
+        TextView tvSure = dialogView.findViewById(R.id.tv_sure);
+        tvSure.setOnClickListener(view -> {
             dialog.dismiss();
-            if ("2021".equals(ed1.getText().toString())) {
+            if ("2021".equals(edtPwd.getText().toString())) {
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
                     Intent home = new Intent(Intent.ACTION_MAIN);
                     home.addCategory(Intent.CATEGORY_HOME);
@@ -249,10 +249,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void doCheckAPPUpdate(Context context) {
-        String getLatestVersionUrl = "http://app.updates.example/mobile/getUpdateInfo/?unique_id=" +
+        String latestVersionUrl = "http://app.updates.example/mobile/getUpdateInfo/?unique_id=" +
                 unique_id + "&apkVersion=" + apkVersion + "&packageName=" + packageName + "&hotterNumber=0&sysName=android&type=" + type;
-        Log.e("TAG", getLatestVersionUrl);
-        new OKHttpNetManager().get(getLatestVersionUrl, new INetCallback() {
+        Log.e("TAG", latestVersionUrl);
+        new OKHttpNetManager().get(latestVersionUrl, new INetCallback() {
             @Override
             public void onSuccess(String res) {
                 Log.e("TAG", res);
@@ -264,8 +264,8 @@ public class MainActivity extends AppCompatActivity {
                     //更新版本
                     String title = noticeInfo.getString("title");
                     String content = noticeInfo.getString("content");
-                    String mUrl = updateInfo.getString("apkUrl");
-                    customDialog(title, content, mUrl);
+                    String apkUrl = updateInfo.getString("apkUrl");
+                    customDialog(title, content, apkUrl);
                 }
                 Log.e("TAG", JSON.toJSONString(updateInfo));
                 Log.e("TAG", JSON.toJSONString(noticeInfo));
@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity {
         }, this);
     }
 
-    public void customDialog(String title, String content, String mUrl) {
+    public void customDialog(String title, String content, String apkUrl) {
         //自定义view
         View customView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_custom, null);
         TextView mTitle = customView.findViewById(R.id.tvTitle);
@@ -296,16 +296,16 @@ public class MainActivity extends AppCompatActivity {
         customView.findViewById(R.id.btnConfirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                updateDialog(mUrl);
+                updateDialog(apkUrl);
                 AppDialog.INSTANCE.dismissDialog();
             }
         });
         AppDialog.INSTANCE.showDialog(getContext(), customView);
     }
 
-    public void updateDialog(String mUrl) {
+    public void updateDialog(String apkUrl) {
         UpdateConfig sUpdateConfig = new UpdateConfig();
-        sUpdateConfig.setUrl(mUrl);
+        sUpdateConfig.setUrl(apkUrl);
         sUpdateConfig.addHeader("token", "xxxxxx");
         mAppUpdater = new AppUpdater(getContext(), sUpdateConfig).setHttpManager(OkHttpManager.getInstance()).setUpdateCallback(new UpdateCallback() {
             @Override
